@@ -98,7 +98,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         sprites[8] = createSprite(images[8], 4, 1);
         sprites[9] = createSprite(images[9], 2, 1);
         sprites[11] = createSprite(images[11], 8, 1);
-        sprites[12] = createSprite(images[12], 3, 1);
+        sprites[12] = createSprite(images[12], 4, 1);
         
         // These cached sizes are read by layout code everywhere, so this must run after the
         // sprites exist and before any game screen is drawn.
@@ -2071,8 +2071,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         cursorIndex = in.readInt();
         totalScore = in.readInt();
         // Set last, because loadLevel moves the state to 23 or 15. A loaded game waits in state 6
-        // for the human.
-        screenState = 6;
+        // for the human, in the mode and suit filter of its phase.
+        setTurn(gamePhase == 3 ? 1 : gamePhase == 5 ? 0 : 2, gamePhase != 5 || leadSeat == 0 ? -1979 : tableCards[leadSeat] / 13);
     }
     
     private void loadGame() {
@@ -4448,6 +4448,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public final void hideNotify() {
         // Pauses a running game when the canvas is hidden.
         if (screenState == 5) {
+            previousState = 5;
             showPauseMenu();
         }
     }
