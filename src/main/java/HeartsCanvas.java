@@ -4141,8 +4141,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     /**
-     * Moves left, wrapping, to the next card allowed by the hearts and suit filters. In pass mode
-     * every card is allowed.
+     * Moves left, wrapping, to the next card allowed by the hearts and suit filters. In pass and
+     * wait modes every card is allowed.
      */
     private static void prevCard(int count) {
         do {
@@ -4152,7 +4152,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 cursorIndex = count - 1;
             }
             
-            if (selectMode == 1) {
+            if (selectMode != 0) {
                 return;
             }
         } while (mustFollowSuit && hands[0][cursorIndex] / 13 == 2 || suitFilter != -1979 && hands[0][cursorIndex] / 13 != suitFilter);
@@ -4166,7 +4166,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 cursorIndex = 0;
             }
             
-            if (selectMode == 1) {
+            if (selectMode != 0) {
                 return;
             }
         } while (mustFollowSuit && hands[0][cursorIndex] / 13 == 2 || suitFilter != -1979 && hands[0][cursorIndex] / 13 != suitFilter);

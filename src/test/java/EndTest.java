@@ -16,10 +16,7 @@ public class EndTest {
     
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Phone.toMenu();
-        Phone.press(Phone.SELECT);
-        Phone.toTable();
+        Phone.newGame();
     }
     
     /**

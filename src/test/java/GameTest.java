@@ -133,6 +133,20 @@ public class GameTest {
         Phone.press(Phone.SELECT);
         assertEquals(28, HeartsCanvas.tableCards[0]);
         assertTrue(HeartsCanvas.heartsBroken);
+        
+        // A trick ends with nothing but hearts, still unbroken, in hand: the wait after it, and a
+        // key pressed in it, go on.
+        Phone.onEventThread(() -> {
+            HeartsCanvas.hands[0] = Phone.hand(27, 28);
+            HeartsCanvas.heartsBroken = false;
+            HeartsCanvas.tableCards = new int[] { 0, 1, 2, 3 };
+            HeartsCanvas.leadSeat = 1;
+            HeartsCanvas.gamePhase = 6;
+            HeartsCanvas.screenState = 5;
+        });
+        Phone.waitFor(() -> HeartsCanvas.gamePhase == 7);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> HeartsCanvas.gamePhase == 8);
     }
     
     @Test

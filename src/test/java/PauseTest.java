@@ -13,10 +13,7 @@ public class PauseTest {
     
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Phone.toMenu();
-        Phone.press(Phone.SELECT);
-        Phone.toTable();
+        Phone.newGame();
     }
     
     @Test

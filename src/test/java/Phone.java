@@ -102,6 +102,16 @@ public final class Phone {
     }
     
     /**
+     * A fresh start, through the menu's "new game" on difficulty 0, to the first deal.
+     */
+    public static void newGame() {
+        start();
+        toMenu();
+        press(SELECT);
+        toTable();
+    }
+    
+    /**
      * From the story pages, through the level intro and the opponents' intros (select skips
      * them) to the first deal, where the human is to move in state 6.
      */
