@@ -1979,9 +1979,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             }
         }
         
-        // Only rounds 0-12 of the 30 score columns are written.
+        // All 30 score columns are written.
         for (int p = 0; p < 4; p++) {
-            for (int c = 0; c < 13; c++) {
+            for (int c = 0; c < 30; c++) {
                 out.writeInt(roundScores[p][c]);
             }
         }
@@ -2053,7 +2053,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
         
         for (int p = 0; p < 4; p++) {
-            for (int c = 0; c < 13; c++) {
+            for (int c = 0; c < 30; c++) {
                 roundScores[p][c] = in.readInt();
             }
         }
@@ -2502,10 +2502,11 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     private boolean cachedText(String resourceName) {
         boolean success = false;
         textBuffer.setLength(0);
+        InputStreamReader isr = null;
         
         try {
             InputStream is = getClass().getResourceAsStream(resourceName);
-            InputStreamReader isr = new InputStreamReader(is);
+            isr = new InputStreamReader(is);
             int ch = isr.read();
             
             while (ch != -1) {
@@ -2515,7 +2516,14 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             
             success = true;
             collectGarbage();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (Exception ignored) {}
+            }
+        }
         
         // The file is read as chars and turned back into bytes, then decoded as UTF-8 here. The
         // BOM character is dropped.
@@ -2610,9 +2618,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 playerArray[channel] = null;
             }
             
-            InputStream stream = getClass().getResourceAsStream(soundPath);
-            
             if (playerArray[channel] == null) {
+                InputStream stream = getClass().getResourceAsStream(soundPath);
                 playerSoundPaths[channel] = soundPath;
                 // A reused player is stopped and started again from its current position.
                 playerArray[channel] = Manager.createPlayer(stream, "audio/x-wav");
@@ -3503,7 +3510,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         int lead = tableCards[leadSeat] / 13;
         
         for (int i = 1; i < count; i++) {
-            if (highest / 13 == lead) {
+            if (tableCards[(leadSeat + i) % 4] / 13 == lead) {
                 if (tableCards[(leadSeat + i) % 4] > highest) {
                     highest = tableCards[(leadSeat + i) % 4];
                 }
@@ -3549,7 +3556,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         
         if (suit == 1) {
             for (int i = playedCount + 1; i < 4; i++) {
-                if (hasQueenSpades(i)) {
+                if (hasQueenSpades((leadSeat + i) % 4)) {
                     queenRisk = 1;
                     break;
                 }

@@ -66,6 +66,13 @@ public class PauseTest {
         Phone.press(Phone.SELECT);
         int[][] saved = { HeartsCanvas.hands[0].clone(), HeartsCanvas.hands[1].clone() };
         int marked = HeartsCanvas.selectedCards[0];
+        // A game in its 14th round: its current score column is saved too.
+        Phone.onEventThread(() -> {
+            HeartsCanvas.roundIndex = 13;
+            for (int i = 0; i < 4; i++) {
+                HeartsCanvas.roundScores[i][13] = 60 + i;
+            }
+        });
         Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.SELECT);
         Phone.waitState(3);
         assertEquals(1, Phone.records("C").length);
@@ -87,6 +94,10 @@ public class PauseTest {
         assertArrayEquals(saved[0], HeartsCanvas.hands[0]);
         assertArrayEquals(saved[1], HeartsCanvas.hands[1]);
         assertEquals(marked, HeartsCanvas.selectedCards[0]);
+        assertEquals(13, HeartsCanvas.roundIndex);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(60 + i, HeartsCanvas.roundScores[i][13]);
+        }
         // The pass goes on where it was left.
         assertEquals(1, HeartsCanvas.selectMode);
         Phone.paint();
