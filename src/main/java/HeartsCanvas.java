@@ -39,8 +39,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     
     public static final StringBuffer textBuffer = new StringBuffer();
     
-    public static final int SOFTKEY_MIDDLE = 9999;
-    public static final int FIRE_KEY = -6;
+    public static final int NO_KEY = 9999;
+    public static final int SOFTKEY_LEFT = -6;
     public static final int SOFTKEY_RIGHT = -7;
     
     /**
@@ -311,10 +311,10 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     private static long lastFrameTime = 0;
     
     /**
-     * SOFTKEY_MIDDLE also serves as the "no key" value for gameKey and lastKeyCode.
+     * NO_KEY is the "no key" value for gameKey and lastKeyCode.
      */
-    public static int gameKey = SOFTKEY_MIDDLE;
-    // bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down, 0x100 select
+    public static int gameKey = NO_KEY;
+    // the GameCanvas *_PRESSED bits: up, left, right, down and select
     public static int keyFlags = 0;
     public static final int STATE_SPLASH1 = 1;
     public static final int STATE_SPLASH2 = 2;
@@ -330,8 +330,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public static boolean keyHeld = false;
     public static int lastKeyCode = 0;
     
-    public static boolean fireKeyDown;
-    public static boolean cancelKeyDown;
+    public static boolean leftSoftKeyDown;
+    public static boolean rightSoftKeyDown;
     public static boolean selectKeyDown;
     public static boolean leftKeyDown;
     public static boolean rightKeyDown;
@@ -615,24 +615,23 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     
     private static void updateKeyFlags(int keyCode) {
         // Soft keys are compared by absolute value so that both -6/6 and -7/7 key code sets work.
-        fireKeyDown = keyHeld && Math.abs(keyCode) == Math.abs(FIRE_KEY);
-        cancelKeyDown = keyHeld && Math.abs(keyCode) == Math.abs(SOFTKEY_RIGHT);
-        // 53, 52, 54, 50 and 56 are the codes for keypad 5, 4, 6, 2 and 8. They work alongside the
-        // game actions mapped by the device.
-        selectKeyDown = keyHeld && (keyCode == 53 || gameKey == Canvas.FIRE);
-        leftKeyDown = keyHeld && (keyCode == 52 || gameKey == Canvas.LEFT);
-        rightKeyDown = keyHeld && (keyCode == 54 || gameKey == Canvas.RIGHT);
-        upKeyDown = keyHeld && (keyCode == 50 || gameKey == Canvas.UP);
-        downKeyDown = keyHeld && (keyCode == 56 || gameKey == Canvas.DOWN);
+        leftSoftKeyDown = keyHeld && Math.abs(keyCode) == Math.abs(SOFTKEY_LEFT);
+        rightSoftKeyDown = keyHeld && Math.abs(keyCode) == Math.abs(SOFTKEY_RIGHT);
+        // Keypad 5, 4, 6, 2 and 8 work alongside the game actions mapped by the device.
+        selectKeyDown = keyHeld && (keyCode == Canvas.KEY_NUM5 || gameKey == Canvas.FIRE);
+        leftKeyDown = keyHeld && (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT);
+        rightKeyDown = keyHeld && (keyCode == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT);
+        upKeyDown = keyHeld && (keyCode == Canvas.KEY_NUM2 || gameKey == Canvas.UP);
+        downKeyDown = keyHeld && (keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN);
     }
     
     /**
      * Resets every derived key flag so a handled press does not fire again on the next frame.
      */
     private void clearKeys() {
-        lastKeyCode = SOFTKEY_MIDDLE;
-        gameKey = SOFTKEY_MIDDLE;
-        updateKeyFlags(SOFTKEY_MIDDLE);
+        lastKeyCode = NO_KEY;
+        gameKey = NO_KEY;
+        updateKeyFlags(NO_KEY);
     }
     
     /**
@@ -656,41 +655,41 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             case 6:
                 // Keypad 9, 3, 7 and 1 set two direction bits at once and clear the opposite ones.
                 // 9 sets down+right.
-                if (keyCode == 57) {
-                    keyFlags |= 0x40;
-                    keyFlags |= 0x20;
-                    keyFlags &= ~6;
-                } else if (keyCode == 51) {
-                    keyFlags |= 2;
-                    keyFlags |= 0x20;
-                    keyFlags &= ~0x44;
-                } else if (keyCode == 55) {
-                    keyFlags |= 0x40;
-                    keyFlags |= 4;
-                    keyFlags &= ~0x22;
-                } else if (keyCode == 49) {
-                    keyFlags |= 2;
-                    keyFlags |= 4;
-                    keyFlags &= ~0x60;
-                } else if (keyCode == 56 || gameKey == Canvas.DOWN) {
-                    keyFlags |= 0x40;
-                } else if (keyCode == 50 || gameKey == Canvas.UP) {
-                    keyFlags |= 2;
-                } else if (keyCode == 52 || gameKey == Canvas.LEFT) {
-                    keyFlags |= 4;
-                    keyFlags &= ~0x20;
-                } else if (keyCode == 54 || gameKey == Canvas.RIGHT) {
-                    keyFlags |= 0x20;
-                    keyFlags &= ~4;
-                } else if (keyCode == 53 || gameKey == Canvas.FIRE) {
+                if (keyCode == Canvas.KEY_NUM9) {
+                    keyFlags |= GameCanvas.DOWN_PRESSED;
+                    keyFlags |= GameCanvas.RIGHT_PRESSED;
+                    keyFlags &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+                } else if (keyCode == Canvas.KEY_NUM3) {
+                    keyFlags |= GameCanvas.UP_PRESSED;
+                    keyFlags |= GameCanvas.RIGHT_PRESSED;
+                    keyFlags &= ~(GameCanvas.LEFT_PRESSED | GameCanvas.DOWN_PRESSED);
+                } else if (keyCode == Canvas.KEY_NUM7) {
+                    keyFlags |= GameCanvas.DOWN_PRESSED;
+                    keyFlags |= GameCanvas.LEFT_PRESSED;
+                    keyFlags &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+                } else if (keyCode == Canvas.KEY_NUM1) {
+                    keyFlags |= GameCanvas.UP_PRESSED;
+                    keyFlags |= GameCanvas.LEFT_PRESSED;
+                    keyFlags &= ~(GameCanvas.RIGHT_PRESSED | GameCanvas.DOWN_PRESSED);
+                } else if (keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
+                    keyFlags |= GameCanvas.DOWN_PRESSED;
+                } else if (keyCode == Canvas.KEY_NUM2 || gameKey == Canvas.UP) {
+                    keyFlags |= GameCanvas.UP_PRESSED;
+                } else if (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
+                    keyFlags |= GameCanvas.LEFT_PRESSED;
+                    keyFlags &= ~GameCanvas.RIGHT_PRESSED;
+                } else if (keyCode == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
+                    keyFlags |= GameCanvas.RIGHT_PRESSED;
+                    keyFlags &= ~GameCanvas.LEFT_PRESSED;
+                } else if (keyCode == Canvas.KEY_NUM5 || gameKey == Canvas.FIRE) {
                     // Added rather than ORed in, so a second select press before handleInput
                     // clears keyFlags carries into the next bit.
-                    keyFlags += 256;
+                    keyFlags += GameCanvas.FIRE_PRESSED;
                 }
                 
                 // In state 5 a soft key only clears keys. Only state 6 (waiting for the human) may
                 // open the pause menu, and previousState records where to return.
-                if (fireKeyDown || cancelKeyDown) {
+                if (leftSoftKeyDown || rightSoftKeyDown) {
                     if (screenState != 6) {
                         redraw();
                         return;
@@ -712,7 +711,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 
             case 16:
             case 17:
-                if (cancelKeyDown || selectKeyDown) {
+                if (rightSoftKeyDown || selectKeyDown) {
                     // Work out the score and delete the save before the dialog, so a finished game
                     // cannot be continued.
                     computeRoundScore();
@@ -835,9 +834,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public final void keyPressed(int keyCode) {
         keyHeld = true;
         lastKeyCode = keyCode;
-        gameKey = SOFTKEY_MIDDLE;
+        gameKey = NO_KEY;
         
-        if (Math.abs(lastKeyCode) != Math.abs(FIRE_KEY) && Math.abs(lastKeyCode) != Math.abs(SOFTKEY_RIGHT)) {
+        if (Math.abs(lastKeyCode) != Math.abs(SOFTKEY_LEFT) && Math.abs(lastKeyCode) != Math.abs(SOFTKEY_RIGHT)) {
             gameKey = getGameAction(lastKeyCode);
         }
         
@@ -861,7 +860,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             case STATE_INTRO:
                 // Left soft key enables music and effects, right soft key disables both. Either
                 // choice is saved and starts the splash sequence.
-                if (Math.abs(keyCode) == Math.abs(FIRE_KEY)) {
+                if (Math.abs(keyCode) == Math.abs(SOFTKEY_LEFT)) {
                     soundOn = true;
                     musicOn = true;
                     saveSettings();
@@ -1011,7 +1010,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 break;
                 
             case STATE_OUTRO:
-                if (fireKeyDown) {
+                if (leftSoftKeyDown) {
                     saveSettings();
                     screenState = 0;
                     HeartsMidlet.quit();
@@ -1044,7 +1043,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                         redraw();
                         return;
                     }
-                } else if (selectKeyDown || fireKeyDown) {
+                } else if (selectKeyDown || leftSoftKeyDown) {
                     menuIndex = 2;
                     showMainMenu();
                     redraw();
@@ -1160,7 +1159,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 
                 // left soft key discards the changes, right soft key keeps them
-                if (fireKeyDown) {
+                if (leftSoftKeyDown) {
                     stopMusic();
                     loadSettings();
                     
@@ -1178,7 +1177,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     redraw();
                 }
                 
-                if (cancelKeyDown) {
+                if (rightSoftKeyDown) {
                     saveSettings();
                     
                     if (screenState == 9) {
@@ -1212,7 +1211,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     
                     redraw();
                     return;
-                } else if (fireKeyDown) {
+                } else if (leftSoftKeyDown) {
                     // Cancel goes back to the main menu with "new game" focused.
                     menuIndex = 1;
                     showMainMenu();
@@ -1263,30 +1262,30 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * movement ends on release.
      */
     public final void keyReleased(int keyCode) {
-        gameKey = SOFTKEY_MIDDLE;
+        gameKey = NO_KEY;
         
-        if (Math.abs(keyCode) != Math.abs(FIRE_KEY) && Math.abs(keyCode) != Math.abs(SOFTKEY_RIGHT)) {
+        if (Math.abs(keyCode) != Math.abs(SOFTKEY_LEFT) && Math.abs(keyCode) != Math.abs(SOFTKEY_RIGHT)) {
             gameKey = getGameAction(keyCode);
         }
         
-        if (keyCode == 57) {
-            keyFlags &= ~0x60;
-        } else if (keyCode == 51) {
-            keyFlags &= ~0x22;
-        } else if (keyCode == 55) {
-            keyFlags &= ~0x44;
-        } else if (keyCode == 49) {
-            keyFlags &= ~6;
-        } else if (keyCode == 56 || gameKey == Canvas.DOWN) {
-            keyFlags &= ~0x40;
-        } else if (keyCode == 50 || gameKey == Canvas.UP) {
-            keyFlags &= ~2;
-        } else if (keyCode == 52 || gameKey == Canvas.LEFT) {
-            keyFlags &= ~4;
-        } else if (keyCode == 54 || gameKey == Canvas.RIGHT) {
-            keyFlags &= ~0x20;
-        } else if (keyCode == 53 || gameKey == Canvas.FIRE) {
-            keyFlags &= ~256;
+        if (keyCode == Canvas.KEY_NUM9) {
+            keyFlags &= ~(GameCanvas.RIGHT_PRESSED | GameCanvas.DOWN_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM3) {
+            keyFlags &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM7) {
+            keyFlags &= ~(GameCanvas.LEFT_PRESSED | GameCanvas.DOWN_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM1) {
+            keyFlags &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+        } else if (keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
+            keyFlags &= ~GameCanvas.DOWN_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM2 || gameKey == Canvas.UP) {
+            keyFlags &= ~GameCanvas.UP_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
+            keyFlags &= ~GameCanvas.LEFT_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
+            keyFlags &= ~GameCanvas.RIGHT_PRESSED;
+        } else if (keyCode == Canvas.KEY_NUM5 || gameKey == Canvas.FIRE) {
+            keyFlags &= ~GameCanvas.FIRE_PRESSED;
         }
         
         keyHeld = false;
@@ -2731,7 +2730,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         int menuY = (220 - menuHeight) / 2 + rowHeight + 2 * spacing + 5 - rowHeight / 2 * 3;
         // The soft keys are passed as absolute values to match the sign folding used for key codes
         // here.
-        dialog = new MenuDialog("Hearts", this, font, Math.abs(FIRE_KEY), Math.abs(SOFTKEY_RIGHT), 1, menuMargin, menuY, menuInnerWidth, menuHeight, getWidth(), getHeight());
+        dialog = new MenuDialog("Hearts", this, font, Math.abs(SOFTKEY_LEFT), Math.abs(SOFTKEY_RIGHT), 1, menuMargin, menuY, menuInnerWidth, menuHeight, getWidth(), getHeight());
         dialog.setTitleX(menuMargin + 2);
         dialog.setTitleY(dialog.titleX + fontHeight + 3 + 1);
         dialog.setItemX(menuMargin + 2);
@@ -3707,7 +3706,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 
             case 0:
                 // Select skips the current opponent intro slide or pause.
-                if ((keyFlags & 0x100) != 0) {
+                if ((keyFlags & GameCanvas.FIRE_PRESSED) != 0) {
                     if (animX != homeX || animY != homeY) {
                         animX = homeX;
                         animY = homeY;
@@ -4198,9 +4197,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             }
         }
         
-        leftPressed = (keyFlags & 0x4) != 0;
-        rightPressed = (keyFlags & 0x20) != 0;
-        selectPressed = (keyFlags & 0x100) != 0;
+        leftPressed = (keyFlags & GameCanvas.LEFT_PRESSED) != 0;
+        rightPressed = (keyFlags & GameCanvas.RIGHT_PRESSED) != 0;
+        selectPressed = (keyFlags & GameCanvas.FIRE_PRESSED) != 0;
         // Consumes the queued movement and select bits so each press acts once.
         keyFlags = 0;
         int count = countCards(hands[0]);

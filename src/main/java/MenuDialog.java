@@ -180,16 +180,16 @@ public final class MenuDialog extends Canvas {
         } else if (key == rightKey) {
             canvas.returnToMenu();
             return;
-        } else if (keyCode == 50 || action == UP) {
+        } else if (keyCode == KEY_NUM2 || action == UP) {
             letter = (letter + 1) % LETTERS.length();
-        } else if (keyCode == 56 || action == DOWN) {
+        } else if (keyCode == KEY_NUM8 || action == DOWN) {
             letter = (letter <= 0 ? LETTERS.length() : letter) - 1;
-        } else if (keyCode == 54 || keyCode == 53 || action == RIGHT || action == FIRE) {
+        } else if (keyCode == KEY_NUM6 || keyCode == KEY_NUM5 || action == RIGHT || action == FIRE) {
             if (letter >= 0 && name.length() < MAX_NAME - 1) {
                 name.append(LETTERS.charAt(letter));
                 letter = -1;
             }
-        } else if (keyCode == 52 || action == LEFT) {
+        } else if (keyCode == KEY_NUM4 || action == LEFT) {
             if (letter >= 0) {
                 letter = -1;
             } else if (name.length() > 0) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -31,13 +32,13 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 public final class Phone {
     
-    public static final int LEFT_SOFT = -6;
-    public static final int RIGHT_SOFT = -7;
-    public static final int UP = 50;
-    public static final int LEFT = 52;
-    public static final int SELECT = 53;
-    public static final int RIGHT = 54;
-    public static final int DOWN = 56;
+    public static final int LEFT_SOFT = HeartsCanvas.SOFTKEY_LEFT;
+    public static final int RIGHT_SOFT = HeartsCanvas.SOFTKEY_RIGHT;
+    public static final int UP = Canvas.KEY_NUM2;
+    public static final int LEFT = Canvas.KEY_NUM4;
+    public static final int SELECT = Canvas.KEY_NUM5;
+    public static final int RIGHT = Canvas.KEY_NUM6;
+    public static final int DOWN = Canvas.KEY_NUM8;
     
     private static Common common;
     
