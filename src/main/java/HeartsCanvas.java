@@ -320,8 +320,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public static final int STATE_SPLASH2 = 2;
     public static final int STATE_MENU = 3;
     public static final int STATE_LEVELS = 13;
-    public static final int STATE_INTRO = 21;
-    public static final int STATE_OUTRO = 25;
+    public static final int STATE_SOUND_PROMPT = 21;
+    public static final int STATE_QUIT_PROMPT = 25;
     /**
      * Minimum ms between logic ticks in run(). All timers count down in steps of this.
      */
@@ -353,10 +353,10 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public static final Random random = new Random();
     
     /**
-     * musicOn gates playSound (wav effects) and sets its volume via sfxVolume. soundOn gates
+     * effectsOn gates playSound (wav effects) and sets its volume via sfxVolume. musicOn gates
      * playMidi (music) and uses musicVolume. The option rows follow this same pairing.
      */
-    public static boolean musicOn;
+    public static boolean effectsOn;
     public static byte sfxVolume;
     
     /**
@@ -368,7 +368,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     private String[] playerSoundPaths = new String[2];
     private boolean[] playerStarted = new boolean[2];
     
-    public static boolean soundOn;
+    public static boolean musicOn;
     public static byte musicVolume;
     
     private Player midiPlayer = null;
@@ -857,20 +857,20 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 break;
                 
-            case STATE_INTRO:
+            case STATE_SOUND_PROMPT:
                 // Left soft key enables music and effects, right soft key disables both. Either
                 // choice is saved and starts the splash sequence.
                 if (Math.abs(keyCode) == Math.abs(SOFTKEY_LEFT)) {
-                    soundOn = true;
                     musicOn = true;
+                    effectsOn = true;
                     saveSettings();
                     screenState = STATE_SPLASH1;
                     stateTimer = 3000;
                 }
                 
                 if (Math.abs(keyCode) == Math.abs(SOFTKEY_RIGHT)) {
-                    soundOn = false;
                     musicOn = false;
+                    effectsOn = false;
                     saveSettings();
                     screenState = STATE_SPLASH1;
                     stateTimer = 3000;
@@ -939,7 +939,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
 
         if (menuIndex == 5) {
-            screenState = STATE_OUTRO;
+            screenState = STATE_QUIT_PROMPT;
         }
     }
 
@@ -1009,7 +1009,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 break;
                 
-            case STATE_OUTRO:
+            case STATE_QUIT_PROMPT:
                 if (leftSoftKeyDown) {
                     saveSettings();
                     screenState = 0;
@@ -1077,7 +1077,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 if (rightKeyDown) {
                     // Volume steps by 5 between 0 and 100. A row only responds while its sound
                     // type is on.
-                    if (optionIndex == 1 && soundOn) {
+                    if (optionIndex == 1 && musicOn) {
                         if (musicVolume < 100) {
                             musicVolume += 5;
                         }
@@ -1085,7 +1085,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                         setMusicVolume(musicVolume);
                     }
                     
-                    if (optionIndex == 2 && musicOn) {
+                    if (optionIndex == 2 && effectsOn) {
                         if (sfxVolume < 100) {
                             sfxVolume += 5;
                         }
@@ -1107,7 +1107,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 
                 if (leftKeyDown) {
-                    if (optionIndex == 1 && soundOn) {
+                    if (optionIndex == 1 && musicOn) {
                         if (musicVolume > 0) {
                             musicVolume -= 5;
                         }
@@ -1115,7 +1115,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                         setMusicVolume(musicVolume);
                     }
                     
-                    if (optionIndex == 2 && musicOn) {
+                    if (optionIndex == 2 && effectsOn) {
                         if (sfxVolume > 0) {
                             sfxVolume -= 5;
                         }
@@ -1140,9 +1140,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
                     
                     if (optionIndex == 1) {
-                        soundOn = !soundOn;
+                        musicOn = !musicOn;
                         
-                        if (!soundOn) {
+                        if (!musicOn) {
                             stopMusic();
                         } else if (screenState == 9) {
                             // The menu music is restarted only from the main options. The pause
@@ -1152,7 +1152,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     }
                     
                     if (optionIndex == 2) {
-                        musicOn = !musicOn;
+                        effectsOn = !effectsOn;
                     }
                     
                     redraw();
@@ -1357,7 +1357,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 break;
                 
-            case STATE_INTRO:
+            case STATE_SOUND_PROMPT:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setColor(16777215);
@@ -1389,7 +1389,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 drawScoreList(graphics);
                 return;
                 
-            case STATE_OUTRO:
+            case STATE_QUIT_PROMPT:
                 drawBackground(graphics);
                 drawIntro(graphics);
                 return;
@@ -1765,7 +1765,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         drawSplitRowLower(graphics, lookupString("33"), vibrationOn ? lookupString("38") : lookupString("39"), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         contentY += rowHeight;
         
-        if (soundOn) {
+        if (musicOn) {
             drawSplitRowLower(graphics, lookupString("34"), new StringBuffer().append(musicVolume).append("%").toString(), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         } else {
             drawSplitRowLower(graphics, lookupString("34"), lookupString("39"), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
@@ -1773,7 +1773,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         
         contentY += rowHeight;
         
-        if (musicOn) {
+        if (effectsOn) {
             drawSplitRowLower(graphics, lookupString("35"), new StringBuffer().append(sfxVolume).append("%").toString(), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         } else {
             drawSplitRowLower(graphics, lookupString("35"), lookupString("39"), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
@@ -1874,9 +1874,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Defaults used before the first settings read and whenever reading fails.
      */
     private static void loadDefaults() {
-        musicOn = true;
+        effectsOn = true;
         sfxVolume = 25;
-        soundOn = true;
+        musicOn = true;
         musicVolume = 50;
         vibrationOn = true;
         savedDifficulty = 0;
@@ -1895,9 +1895,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 DataOutputStream dos = new DataOutputStream(baos);
                 // The field order here, in loadSettings and in saveSettings must stay the same. It
                 // is bool, byte, bool, byte, bool, then int.
-                dos.writeBoolean(musicOn);
+                dos.writeBoolean(effectsOn);
                 dos.writeByte(sfxVolume);
-                dos.writeBoolean(soundOn);
+                dos.writeBoolean(musicOn);
                 dos.writeByte(musicVolume);
                 dos.writeBoolean(vibrationOn);
                 dos.writeInt(savedDifficulty);
@@ -1921,9 +1921,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             int id = enumeration.nextRecordId();
             byte[] record = settingsStore.getRecord(id);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
-            musicOn = dis.readBoolean();
+            effectsOn = dis.readBoolean();
             sfxVolume = dis.readByte();
-            soundOn = dis.readBoolean();
+            musicOn = dis.readBoolean();
             musicVolume = dis.readByte();
             vibrationOn = dis.readBoolean();
             savedDifficulty = dis.readInt();
@@ -1946,9 +1946,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             settingsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(musicOn);
+            dos.writeBoolean(effectsOn);
             dos.writeByte(sfxVolume);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(musicOn);
             dos.writeByte(musicVolume);
             dos.writeBoolean(vibrationOn);
             dos.writeInt(savedDifficulty);
@@ -2595,7 +2595,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     private void playSound(int channel, int soundId, int priority) {
-        if (!musicOn) {
+        if (!effectsOn) {
             return;
         }
         
@@ -2641,7 +2641,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * exists.
      */
     private void playMidi(String resourceName, int loopCount) {
-        if (!soundOn) {
+        if (!musicOn) {
             return;
         }
         
@@ -2670,9 +2670,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             return false;
         }
         
-        // 0x190 is 400, the value of Player.STARTED, so this is true only while the music is
-        // started.
-        return (midiPlayer.getState() & 0x190) == 400;
+        return (midiPlayer.getState() & Player.STARTED) == Player.STARTED;
     }
     
     private static void vibrate(int duration) {
@@ -4439,7 +4437,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         loadScores();
         screenState = STATE_SPLASH1;
         // the sound prompt comes before the splash screens
-        screenState = STATE_INTRO;
+        screenState = STATE_SOUND_PROMPT;
     }
     
     /**

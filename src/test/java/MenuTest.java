@@ -87,12 +87,12 @@ public class MenuTest {
         Phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals(50, HeartsCanvas.musicVolume);
         Phone.press(Phone.SELECT, Phone.UP, Phone.RIGHT);
-        assertTrue(HeartsCanvas.soundOn);
+        assertTrue(HeartsCanvas.musicOn);
         assertFalse(HeartsCanvas.vibrationOn);
         Phone.paint();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(3, HeartsCanvas.screenState);
-        assertFalse(HeartsCanvas.soundOn);
+        assertFalse(HeartsCanvas.musicOn);
         assertTrue(HeartsCanvas.vibrationOn);
         
         // Effects on, volume down twice, saved.

@@ -24,8 +24,8 @@ public class StartTest {
         Phone.paint();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(1);
-        assertFalse(HeartsCanvas.soundOn);
         assertFalse(HeartsCanvas.musicOn);
+        assertFalse(HeartsCanvas.effectsOn);
         assertFalse(storedSound());
         Phone.paint();
         
@@ -40,11 +40,11 @@ public class StartTest {
         
         // The next start reads the choice back before the prompt; the left soft key turns both on.
         Phone.start();
-        assertFalse(HeartsCanvas.soundOn);
+        assertFalse(HeartsCanvas.musicOn);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(1);
-        assertTrue(HeartsCanvas.soundOn);
         assertTrue(HeartsCanvas.musicOn);
+        assertTrue(HeartsCanvas.effectsOn);
         assertTrue(storedSound());
     }
     
