@@ -714,13 +714,13 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 if (rightSoftKeyDown || selectKeyDown) {
                     // Work out the score and delete the save before the dialog, so a finished game
                     // cannot be continued.
-                    computeRoundScore();
+                    computeFinalScore();
                     deleteSavedGame();
                     createDialog();
                     
-                    // submitScore decides whether the total qualifies. If it does, the dialog
+                    // isHighScore decides whether the total qualifies. If it does, the dialog
                     // takes over the display and returnToMenu brings the canvas back.
-                    if (dialog.submitScore(totalScore)) {
+                    if (dialog.isHighScore(totalScore)) {
                         screenState = 0;
                         dialog.setResult(totalScore);
                         Display.getDisplay(HeartsMidlet.midlet).setCurrent(dialog);
@@ -760,22 +760,22 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     // goes on, the next tick in state 5 deals a fresh round.
                     gamePhase = 1;
                     
-                    int seat = evaluateBid();
+                    int seat = findGameResult();
                     // -1979: no one has reached 100, so play goes on.
                     if (seat == -1979) {
                         screenState = 5;
                     } else if (seat != 1) {
-                        startLevel(difficulty == 2 ? 5 : 6, seat, 17);
+                        showStory(difficulty == 2 ? 5 : 6, seat, 17);
                     } else if (seat == 1) {
                         switch (difficulty) {
                             case 0:
-                                startLevel(1, seat, 14);
+                                showStory(1, seat, 14);
                                 break;
                             case 1:
-                                startLevel(3, seat, 14);
+                                showStory(3, seat, 14);
                                 break;
                             case 2:
-                                startLevel(4, seat, 16);
+                                showStory(4, seat, 16);
                                 break;
                         }
                     }
@@ -885,7 +885,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Runs the chosen main menu entry. The order of menuIndex values matches mainMenuItems in the
      * constructor.
      */
-    private void advanceMenu() {
+    private void selectMainMenuItem() {
         if (menuIndex == 0) {
             stopMusic();
             // loadGame ends in state 6, so the checks below for other indices do not match.
@@ -909,7 +909,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         if (menuIndex == 2) {
             textLines = null;
             System.gc();
-            cachedText("/ins.d");
+            loadText("/ins.d");
             int lineHeight = fontHeight + 1;
             // Lines per page for the help text. This is the screen height minus three rows for the
             // header and frames, minus the footer panel, divided by the line height. One line is
@@ -947,7 +947,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Pause menu actions: 0 resume, 1 restart, 2 options, 3 save and quit. These match
      * optionItems.
      */
-    private void selectMenuItem() {
+    private void selectPauseMenuItem() {
         if (menuIndex == 0) {
             // Goes back to the state saved when the pause menu opened.
             screenState = previousState;
@@ -998,7 +998,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     redraw();
                     return;
                 } else if (selectKeyDown) {
-                    advanceMenu();
+                    selectMainMenuItem();
                     
                     // Actions that hand the screen to the dialog set state 0 and must not repaint
                     // the canvas over it.
@@ -1249,7 +1249,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
                 
                 if (selectKeyDown) {
-                    selectMenuItem();
+                    selectPauseMenuItem();
                     redraw();
                     return;
                 }
@@ -1376,7 +1376,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         switch (screenState) {
             case STATE_MENU:
                 drawBackground(graphics);
-                drawCardMenu(graphics);
+                drawMainMenu(graphics);
                 return;
                 
             case STATE_LEVELS:
@@ -1386,12 +1386,12 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 
             case 12:
                 drawBackground(graphics);
-                drawScoreList(graphics);
+                drawHelp(graphics);
                 return;
                 
             case STATE_QUIT_PROMPT:
                 drawBackground(graphics);
-                drawIntro(graphics);
+                drawQuitPrompt(graphics);
                 return;
                 
             case 9:
@@ -1400,7 +1400,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 return;
                 
             case 19:
-                drawMenuList(graphics);
+                drawPauseMenu(graphics);
                 return;
                 
             case 20:
@@ -1619,7 +1619,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         drawSplitRow(graphics, label, value.toLowerCase(), y, selected);
     }
     
-    private void drawCardMenu(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         int count = mainMenuItems.size();
         int rowHeight = fontHeight + 4;
         int totalHeight = rowHeight;
@@ -1640,7 +1640,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         sprites[14].paint(graphics);
     }
     
-    private void drawMenuList(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         int count = optionItems.size();
         int rowHeight = fontHeight + 4;
         int innerHeight = count * rowHeight;
@@ -1686,7 +1686,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         drawFooter(graphics);
     }
     
-    private void drawScoreList(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         int firstIndex = pageIndex * linesPerPage;
         int count = textLines.size();
         int lineHeight = fontHeight + 1;
@@ -1780,7 +1780,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
     }
     
-    private void drawIntro(Graphics graphics) {
+    private void drawQuitPrompt(Graphics graphics) {
         drawPanel(graphics, lookupString("49"), 110);
         drawSidePanel(graphics, lookupString("47"), true);
         drawSidePanel(graphics, lookupString("48"), false);
@@ -1808,11 +1808,11 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 
             case 15:
                 drawGame(graphics);
-                drawLoading(graphics);
+                drawLevelIntro(graphics);
                 return;
                 
             case 16:
-                drawWelcome(graphics);
+                drawGameWon(graphics);
                 return;
                 
             case 17:
@@ -1821,7 +1821,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 
             case 22:
                 drawGame(graphics);
-                drawScrollList(graphics);
+                drawScoreTable(graphics);
                 return;
         }
     }
@@ -1840,12 +1840,12 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         drawParticles(graphics);
     }
     
-    private void drawLoading(Graphics graphics) {
+    private void drawLevelIntro(Graphics graphics) {
         graphics.setColor(16777215);
         drawPanel(graphics, lookupString("1"), 110);
     }
     
-    private void drawWelcome(Graphics graphics) {
+    private void drawGameWon(Graphics graphics) {
         drawBackground(graphics);
         graphics.setClip(0, 0, 176, 220);
         drawPanel(graphics, lookupString("44").toLowerCase(), 110);
@@ -2498,7 +2498,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         return lines;
     }
 
-    private boolean cachedText(String resourceName) {
+    private boolean loadText(String resourceName) {
         boolean success = false;
         textBuffer.setLength(0);
         InputStreamReader isr = null;
@@ -2765,11 +2765,11 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         graphics.setColor(16777215);
     }
     
-    public final void drawCenteredLabel(Graphics graphics, String text) {
+    public final void drawLeftLabel(Graphics graphics, String text) {
         drawSidePanel(graphics, text, true);
     }
     
-    public final void drawLabel(Graphics graphics, String text) {
+    public final void drawRightLabel(Graphics graphics, String text) {
         drawSidePanel(graphics, text, false);
     }
     
@@ -2894,11 +2894,11 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Shows the pages of "/ir<state>.d" in state 23. result picks the sprites[12] frame
      * (result-1), or -1979 for none. next is the state to enter after the last page.
      */
-    private void startLevel(int state, int result, int next) {
+    private void showStory(int state, int result, int next) {
         levelNumber = state;
         textLines = null;
         System.gc();
-        cachedText("/ir" + levelNumber + ".d");
+        loadText("/ir" + levelNumber + ".d");
         int lineHeight = fontHeight + 1;
         linesPerPage = (panelHeight - 2 * panelPadding) / lineHeight;
         
@@ -2919,7 +2919,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         screenState = nextState;
     }
     
-    private void drawCardPanel(Graphics graphics, int x, int y, int width, int height) {
+    private void drawBorderedPanel(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(16777215);
         graphics.fillRect(x, y, width, height);
         drawTiled(graphics, 11, 1, x + suitWidth, y, width - 2 * suitWidth, suitHeight);
@@ -2960,7 +2960,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         int firstIndex = pageIndex * linesPerPage;
         int count = textLines.size();
         int lineHeight = fontHeight + 1;
-        drawCardPanel(graphics, panelX, panelY, panelWidth, panelHeight);
+        drawBorderedPanel(graphics, panelX, panelY, panelWidth, panelHeight);
         graphics.setClip(panelX + panelPadding, panelY + panelPadding, panelWidth - 2 * panelPadding, panelHeight - 2 * panelPadding);
         graphics.setColor(0);
         
@@ -3127,7 +3127,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * True when every card left is suit 2, which lets hearts be led before they are broken. An
      * empty hand also counts.
      */
-    private static boolean isFullSuit(int seat) {
+    private static boolean hasOnlyHearts(int seat) {
         int count = countCards(hands[seat]);
         
         for (int i = 0; i < count; i++) {
@@ -3274,7 +3274,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * place is 1 plus the number of opponents with a lower score, so 1 means best. Otherwise it
      * returns -1979.
      */
-    private static int evaluateBid() {
+    private static int findGameResult() {
         int result = 1;
         boolean over100 = false;
         
@@ -3421,7 +3421,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * from the shortest suit up, looking for a card no checked opponent can beat yet who still
      * holds the suit.
      */
-    private static int chooseCard(int seat) {
+    private static int chooseLeadCard(int seat) {
         int best = -1979;
         int count = countCards(hands[seat]);
         
@@ -3521,7 +3521,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Ducks: the highest card in the led suit that is still below the current best card. Returns
      * -1979 if there is none.
      */
-    private static int chooseFollowCard(int seat) {
+    private static int chooseDuckCard(int seat) {
         int best = -1979;
         int count = countCards(hands[seat]);
         int lead = tableCards[leadSeat] / 13;
@@ -3543,7 +3543,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * card 23 when a later seat holds it and suit 1 was led. Otherwise it plays the highest card
      * in suit, or -1979 if it has none.
      */
-    private static int chooseCardStrategy(int seat) {
+    private static int chooseSuitCard(int seat) {
         int best = -1979;
         int safe = -1979;
         int playedCount = countCards(tableCards);
@@ -3592,16 +3592,16 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Rules for following: duck if possible, then follow suit. When void, dump card 23 first, then
      * the card with the highest rank.
      */
-    private static int chooseAnyCard(int seat) {
+    private static int chooseFollowCard(int seat) {
         int queenIndex = -1979;
         int count = countCards(hands[seat]);
         int index;
         
-        if ((index = chooseFollowCard(seat)) != -1979) {
+        if ((index = chooseDuckCard(seat)) != -1979) {
             return index;
         }
 
-        if ((index = chooseCardStrategy(seat)) != -1979) {
+        if ((index = chooseSuitCard(seat)) != -1979) {
             return index;
         }
         
@@ -3797,7 +3797,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                         applyMoonShot(shooter);
                     }
                     
-                    startPlaying();
+                    showScoreTable();
                     return;
                 }
                 
@@ -3832,7 +3832,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 
                 // Hearts may be led once the human holds nothing else.
                 if (!heartsBroken) {
-                    heartsBroken = isFullSuit(0);
+                    heartsBroken = hasOnlyHearts(0);
                 }
                 
                 // The human is prompted with the led suit as filter, and with no filter when
@@ -3844,9 +3844,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                         setTurn(0, tableCards[leadSeat] / 13);
                     }
                 } else if (turnPlayer == leadSeat) {
-                    playCard(turnPlayer, chooseCard(turnPlayer));
+                    playCard(turnPlayer, chooseLeadCard(turnPlayer));
                 } else {
-                    playCard(turnPlayer, chooseAnyCard(turnPlayer));
+                    playCard(turnPlayer, chooseFollowCard(turnPlayer));
                 }
                 
                 turnPlayer = (turnPlayer + 1) % 4;
@@ -4079,7 +4079,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * Final score: (100 - own total + sum of opponents' totals) * (difficulty+1) * 3. Own 40 and
      * others 30, 50, 60 on difficulty 1 gives 200 * 6 = 1200.
      */
-    private static void computeRoundScore() {
+    private static void computeFinalScore() {
         totalScore = 100 - roundScores[0][roundIndex];
         
         for (int i = 1; i < 4; i++) {
@@ -4281,7 +4281,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         menuWidth = 176 - 2 * menuLeftX;
     }
     
-    private static void startPlaying() {
+    private static void showScoreTable() {
         bestScore = minScore();
         // Scrolls so the latest round is the last visible row.
         scrollOffset = roundIndex + 1 - visibleItems;
@@ -4330,7 +4330,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
     }
     
-    private void drawScrollList(Graphics graphics) {
+    private void drawScoreTable(Graphics graphics) {
         int rowHeight = fontHeight + 4;
         int spacing = sprites[8].getHeight();
         int titleY = menuTopY - 5 - 2 * spacing - rowHeight;
@@ -4487,7 +4487,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         // Difficulties 0 and 1 show intro text 0 or 2 first, and difficulty 2 goes straight to
         // state 15.
         if (difficulty < 2) {
-            startLevel(difficulty * 2, -1979, 15);
+            showStory(difficulty * 2, -1979, 15);
         } else {
             screenState = 15;
         }

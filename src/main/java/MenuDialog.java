@@ -89,7 +89,7 @@ public final class MenuDialog extends Canvas {
     /**
      * True when the score would enter the five best. An equal score stays below the older entry.
      */
-    public boolean submitScore(int score) {
+    public boolean isHighScore(int score) {
         Vector values = canvas.scoreValues;
         return values.size() < 5 || score > ((Integer) values.elementAt(values.size() - 1)).intValue();
     }
@@ -224,7 +224,7 @@ public final class MenuDialog extends Canvas {
                 graphics.drawString(canvas.scoreValues.elementAt(i).toString(), boxRight - canvas.getPadding(), y, Graphics.TOP | Graphics.RIGHT);
             }
             
-            canvas.drawCenteredLabel(graphics, canvas.getMenuLabel(10));
+            canvas.drawLeftLabel(graphics, canvas.getMenuLabel(10));
             return;
         }
         
@@ -242,7 +242,7 @@ public final class MenuDialog extends Canvas {
         graphics.setColor(textColor);
         graphics.drawString(enteredName(), buttonX + canvas.getPadding(), buttonY + 2, Graphics.TOP | Graphics.LEFT);
         
-        canvas.drawCenteredLabel(graphics, canvas.getMenuLabel(3));
-        canvas.drawLabel(graphics, canvas.getMenuLabel(4));
+        canvas.drawLeftLabel(graphics, canvas.getMenuLabel(3));
+        canvas.drawRightLabel(graphics, canvas.getMenuLabel(4));
     }
 }
