@@ -106,18 +106,18 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         cardHeight = sprites[1].getHeight();
         cardBackWidth = sprites[6].getWidth();
         cardBackHeight = sprites[6].getHeight();
-        faceWidth = sprites[7].getWidth();
-        faceHeight = sprites[7].getHeight();
+        tableCardWidth = sprites[7].getWidth();
+        tableCardHeight = sprites[7].getHeight();
         digitWidth = sprites[0].getWidth();
         digitHeight = sprites[0].getHeight();
-        pileWidth = sprites[9].getWidth();
-        pileHeight = sprites[9].getHeight();
-        suitWidth = sprites[11].getWidth();
-        suitHeight = sprites[11].getHeight();
+        scrollArrowWidth = sprites[9].getWidth();
+        scrollArrowHeight = sprites[9].getHeight();
+        borderTileWidth = sprites[11].getWidth();
+        borderTileHeight = sprites[11].getHeight();
         logoWidth = images[10].getWidth();
         logoHeight = images[10].getHeight();
-        toolWidth = sprites[12].getWidth();
-        toolHeight = sprites[12].getHeight();
+        resultIconWidth = sprites[12].getWidth();
+        resultIconHeight = sprites[12].getHeight();
         
         // Stops state 18 from loading a second time on later ticks.
         assetsLoaded = true;
@@ -276,21 +276,21 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public static int cardHeight;
     public static int cardBackWidth;
     public static int cardBackHeight;
-    public static int faceWidth;
-    public static int faceHeight;
+    public static int tableCardWidth;
+    public static int tableCardHeight;
     public static int sideWidth;
     public static int frameWidth;
     public static int frameHeight;
     public static int digitWidth;
     public static int digitHeight;
-    public static int suitWidth;
-    public static int suitHeight;
-    public static int pileWidth;
-    public static int pileHeight;
+    public static int borderTileWidth;
+    public static int borderTileHeight;
+    public static int scrollArrowWidth;
+    public static int scrollArrowHeight;
     public static int logoWidth;
     public static int logoHeight;
-    public static int toolWidth;
-    public static int toolHeight;
+    public static int resultIconWidth;
+    public static int resultIconHeight;
     
     /**
      * One small system font is used for every text, so fontHeight is the base unit for rows across
@@ -378,8 +378,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public int menuMargin = 16;
     public int menuInnerWidth = 176 - 2 * menuMargin;
     
-    public static int tableX;
-    public static int tableY;
+    public static int backgroundX;
+    public static int backgroundY;
     public static int boardOffsetX;
     public static int boardOffsetY;
     public static int panelX;
@@ -387,7 +387,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public static int panelWidth;
     public static int panelHeight;
     
-    public static int levelNumber;
+    public static int storyNumber;
     public static int backgroundHeight;
     public static int panelPadding;
     public static int nextState;
@@ -439,7 +439,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     /**
      * Pass direction for the round, 0 to 3. It goes up by one each deal, and 0 means no passing.
      */
-    public static int leadPlayer;
+    public static int passDirection;
     /**
      * Indices into hands[0], not card values, of the up to three cards the human has marked to
      * pass.
@@ -513,7 +513,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     public static int levelIndex;
     
     private Vector mainMenuItems = null;
-    private Vector optionItems = null;
+    private Vector pauseMenuItems = null;
     private Vector levelItems = null;
     
     /**
@@ -945,7 +945,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
 
     /**
      * Pause menu actions: 0 resume, 1 restart, 2 options, 3 save and quit. These match
-     * optionItems.
+     * pauseMenuItems.
      */
     private void selectPauseMenuItem() {
         if (menuIndex == 0) {
@@ -1232,14 +1232,14 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     if (menuIndex > 0) {
                         menuIndex--;
                     } else {
-                        menuIndex = optionItems.size() - 1;
+                        menuIndex = pauseMenuItems.size() - 1;
                     }
                     
                     redraw();
                 }
                 
                 if (downKeyDown) {
-                    if (menuIndex < optionItems.size() - 1) {
+                    if (menuIndex < pauseMenuItems.size() - 1) {
                         menuIndex++;
                     } else {
                         menuIndex = 0;
@@ -1418,11 +1418,11 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         graphics.setClip(0, 0, 176, 220);
         
         int frameWidth = sprites[8].getWidth();
-        int panelWidth = sprites[8].getWidth();
+        int cornerHeight = sprites[8].getWidth();
         int panelX = leftAligned ? 0 : 106;
         // The panel height is taken from the corner sprite width, so the corner graphic must be
         // square.
-        int panelY = 220 - panelHeight - panelWidth;
+        int panelY = 220 - panelHeight - cornerHeight;
         int arrowX = leftAligned ? panelX + 70 : panelX - frameWidth;
         
         if (leftAligned) {
@@ -1436,7 +1436,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
         
         graphics.setColor(0);
-        graphics.fillRect(panelX, panelY, 70, panelWidth);
+        graphics.fillRect(panelX, panelY, 70, cornerHeight);
         graphics.fillRect(arrowX, 220 - panelHeight, frameWidth, panelHeight);
         graphics.setColor(7864320);
         graphics.fillRect(panelX + (leftAligned ? 0 : -1), 220 - panelHeight - 1, 71, panelHeight + 1);
@@ -1641,7 +1641,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     private void drawPauseMenu(Graphics graphics) {
-        int count = optionItems.size();
+        int count = pauseMenuItems.size();
         int rowHeight = fontHeight + 4;
         int innerHeight = count * rowHeight;
         int spacing = sprites[8].getHeight();
@@ -1657,7 +1657,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         drawFrame(graphics, menuLeft, contentY, 176 - menuRightInset, innerHeight);
         
         for (int i = 0; i < count; i++) {
-            drawRow(graphics, optionItems.elementAt(i).toString(), contentY, i == menuIndex);
+            drawRow(graphics, pauseMenuItems.elementAt(i).toString(), contentY, i == menuIndex);
             contentY += rowHeight;
         }
     }
@@ -1969,7 +1969,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         
         out.writeByte(gamePhase);
         out.writeInt(leadSeat);
-        out.writeInt(leadPlayer);
+        out.writeInt(passDirection);
         out.writeInt(turnPlayer);
         
         for (int p = 0; p < 4; p++) {
@@ -2042,7 +2042,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         
         gamePhase = in.readByte();
         leadSeat = in.readInt();
-        leadPlayer = in.readInt();
+        passDirection = in.readInt();
         turnPlayer = in.readInt();
         
         for (int p = 0; p < 4; p++) {
@@ -2857,16 +2857,16 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      */
     private static void initLayout() {
         backgroundHeight = images[15].getHeight();
-        tableX = 0;
-        tableY = (220 - backgroundHeight) / 3;
+        backgroundX = 0;
+        backgroundY = (220 - backgroundHeight) / 3;
         panelX = 0;
         panelY = (220 - backgroundHeight) / 3 + backgroundHeight;
         panelWidth = 176 - panelX;
         panelHeight = 220 - panelY;
         boardOffsetX = 0;
         boardOffsetY = panelY - logoHeight;
-        resultX = boardOffsetX + logoWidth + (176 - boardOffsetX - logoWidth - toolWidth) / 2;
-        resultY = 220 - panelHeight - toolHeight - toolHeight / 3;
+        resultX = boardOffsetX + logoWidth + (176 - boardOffsetX - logoWidth - resultIconWidth) / 2;
+        resultY = 220 - panelHeight - resultIconHeight - resultIconHeight / 3;
         panelPadding = 10;
         alphaSupported = false;
         // The tinted backdrop is built only when the display has 256 alpha levels.
@@ -2891,14 +2891,14 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     /**
-     * Shows the pages of "/ir<state>.d" in state 23. result picks the sprites[12] frame
+     * Shows the pages of "/ir<story>.d" in state 23. result picks the sprites[12] frame
      * (result-1), or -1979 for none. next is the state to enter after the last page.
      */
-    private void showStory(int state, int result, int next) {
-        levelNumber = state;
+    private void showStory(int story, int result, int next) {
+        storyNumber = story;
         textLines = null;
         System.gc();
-        loadText("/ir" + levelNumber + ".d");
+        loadText("/ir" + storyNumber + ".d");
         int lineHeight = fontHeight + 1;
         linesPerPage = (panelHeight - 2 * panelPadding) / lineHeight;
         
@@ -2922,21 +2922,21 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     private void drawBorderedPanel(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(16777215);
         graphics.fillRect(x, y, width, height);
-        drawTiled(graphics, 11, 1, x + suitWidth, y, width - 2 * suitWidth, suitHeight);
-        drawTiled(graphics, 11, 4, x + suitWidth, y + height - suitHeight, width - 2 * suitWidth, suitHeight);
-        drawTiled(graphics, 11, 6, x, y + suitHeight, suitWidth, height - 2 * suitHeight);
-        drawTiled(graphics, 11, 7, x + width - suitWidth, y + suitHeight, suitWidth, height - 2 * suitHeight);
+        drawTiled(graphics, 11, 1, x + borderTileWidth, y, width - 2 * borderTileWidth, borderTileHeight);
+        drawTiled(graphics, 11, 4, x + borderTileWidth, y + height - borderTileHeight, width - 2 * borderTileWidth, borderTileHeight);
+        drawTiled(graphics, 11, 6, x, y + borderTileHeight, borderTileWidth, height - 2 * borderTileHeight);
+        drawTiled(graphics, 11, 7, x + width - borderTileWidth, y + borderTileHeight, borderTileWidth, height - 2 * borderTileHeight);
         sprites[11].setFrame(0);
         sprites[11].setPosition(x, y);
         sprites[11].paint(graphics);
         sprites[11].setFrame(2);
-        sprites[11].setPosition(x + width - suitWidth, y);
+        sprites[11].setPosition(x + width - borderTileWidth, y);
         sprites[11].paint(graphics);
         sprites[11].setFrame(5);
-        sprites[11].setPosition(x, y + height - suitHeight);
+        sprites[11].setPosition(x, y + height - borderTileHeight);
         sprites[11].paint(graphics);
         sprites[11].setFrame(3);
-        sprites[11].setPosition(x + width - suitWidth, y + height - suitHeight);
+        sprites[11].setPosition(x + width - borderTileWidth, y + height - borderTileHeight);
         sprites[11].paint(graphics);
     }
     
@@ -2953,7 +2953,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             sprites[12].setPosition(resultX, resultY);
             sprites[12].paint(graphics);
         } else {
-            graphics.drawImage(images[15], tableX, tableY, 20);
+            graphics.drawImage(images[15], backgroundX, backgroundY, 20);
         }
         
         graphics.drawImage(images[10], boardOffsetX, boardOffsetY, 20);
@@ -2990,8 +2990,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         animStep = 0;
         int xOffset = 0;
         int yOffset = 0;
-        int width = faceWidth;
-        int height = faceHeight;
+        int width = tableCardWidth;
+        int height = tableCardHeight;
         centerX = (176 - width) / 2;
         centerY = (220 - height) / 2;
         
@@ -3029,10 +3029,10 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 centerY = 220;
                 return;
             case 1:
-                centerX = -faceWidth;
+                centerX = -tableCardWidth;
                 return;
             case 2:
-                centerY = -faceHeight;
+                centerY = -tableCardHeight;
                 return;
             case 3:
                 centerX = 176;
@@ -3158,7 +3158,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         animX = homeX;
         animY = homeY;
         leadSeat = 0;
-        leadPlayer = 0;
+        passDirection = 0;
         turnPlayer = leadSeat;
         pickNames();
     }
@@ -3212,7 +3212,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         heartsBroken = false;
         fillEmpty(tableCards);
         // Pass direction rotates each deal: 1, 2, 3, then 0 for no pass.
-        leadPlayer = (leadPlayer + 1) % 4;
+        passDirection = (passDirection + 1) % 4;
         fillEmpty(selectedCards);
         dealLayout();
     }
@@ -3764,7 +3764,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 dealRound();
                 
                 // In passing rounds the human first picks three cards (mode 1) in state 6.
-                if (leadPlayer != 0) {
+                if (passDirection != 0) {
                     setTurn(1, -1979);
                     gamePhase = 3;
                     return;
@@ -3808,15 +3808,15 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             case 3:
                 // Swaps the human's three marked cards with the three the receiving seat picks.
                 // Only those two hands change.
-                int[] receivedPass = chooseCardsToPass(leadPlayer);
-                int tempCard = hands[leadPlayer][receivedPass[0]];
-                hands[leadPlayer][receivedPass[0]] = hands[0][selectedCards[0]];
+                int[] receivedPass = chooseCardsToPass(passDirection);
+                int tempCard = hands[passDirection][receivedPass[0]];
+                hands[passDirection][receivedPass[0]] = hands[0][selectedCards[0]];
                 hands[0][selectedCards[0]] = tempCard;
-                tempCard = hands[leadPlayer][receivedPass[1]];
-                hands[leadPlayer][receivedPass[1]] = hands[0][selectedCards[1]];
+                tempCard = hands[passDirection][receivedPass[1]];
+                hands[passDirection][receivedPass[1]] = hands[0][selectedCards[1]];
                 hands[0][selectedCards[1]] = tempCard;
-                tempCard = hands[leadPlayer][receivedPass[2]];
-                hands[leadPlayer][receivedPass[2]] = hands[0][selectedCards[2]];
+                tempCard = hands[passDirection][receivedPass[2]];
+                hands[passDirection][receivedPass[2]] = hands[0][selectedCards[2]];
                 hands[0][selectedCards[2]] = tempCard;
                 // -1979 makes handleInput wait for select instead of timing out.
                 delayTimer = -1979;
@@ -3907,20 +3907,20 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     /**
-     * mode true draws the larger table card with sprites 7 and 2, and false the hand card with 6
-     * and 1. The back frame depends on the suit: 0 for suits 0 and 2.
+     * onTable true draws the larger table card with sprites 7 and 2, and false the hand card with
+     * 6 and 1. The back frame depends on the suit: 0 for suits 0 and 2.
      */
-    private static void drawCard(Graphics graphics, int x, int y, int card, boolean mode) {
+    private static void drawCard(Graphics graphics, int x, int y, int card, boolean onTable) {
         int backSprite = 6;
         int faceSprite = 1;
-        int suitX = 3;
-        int suitY = 3;
+        int faceX = 3;
+        int faceY = 3;
         
-        if (mode) {
+        if (onTable) {
             backSprite = 7;
             faceSprite = 2;
-            suitX = 4;
-            suitY = 1;
+            faceX = 4;
+            faceY = 1;
         }
         
         if (card / 13 == 0 || card / 13 == 2) {
@@ -3932,7 +3932,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         sprites[backSprite].setPosition(x, y);
         sprites[backSprite].paint(graphics);
         sprites[faceSprite].setFrame(card);
-        sprites[faceSprite].setPosition(x + suitX, y + suitY);
+        sprites[faceSprite].setPosition(x + faceX, y + faceY);
         sprites[faceSprite].paint(graphics);
     }
     
@@ -4244,7 +4244,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
         
         if (screenState == 6 && selectMode == 1) {
-            switch (leadPlayer) {
+            switch (passDirection) {
                 case 1:
                     drawPanel(graphics, new StringBuffer().append(lookupString("5")).append(" ").append(lookupString("4")).toString(), 110);
                     return;
@@ -4268,13 +4268,13 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         itemPadding = frameHeight + 2;
         itemSpacing = digitHeight * 2;
         menuHeight = 220 - rowHeight - 5 - 4 * spacing;
-        visibleItems = (menuHeight - itemPadding - 2 * pileHeight) / itemSpacing;
+        visibleItems = (menuHeight - itemPadding - 2 * scrollArrowHeight) / itemSpacing;
         
         if (visibleItems <= 0) {
             visibleItems = 1;
         }
         
-        menuHeight = itemSpacing * visibleItems + itemPadding + 2 * pileHeight;
+        menuHeight = itemSpacing * visibleItems + itemPadding + 2 * scrollArrowHeight;
         menuLeftX = 5 + spacing;
         int menuY = (220 - rowHeight - menuHeight - 5 - 4 * spacing) / 2;
         menuTopY = menuY + rowHeight + 5 + 3 * spacing;
@@ -4342,13 +4342,13 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         
         if (scrollOffset > 0) {
             sprites[9].setFrame(1);
-            sprites[9].setPosition((176 - pileWidth) / 2, menuTopY + itemPadding + 1);
+            sprites[9].setPosition((176 - scrollArrowWidth) / 2, menuTopY + itemPadding + 1);
             sprites[9].paint(graphics);
         }
         
         if (scrollOffset + visibleItems < roundIndex + 1) {
             sprites[9].setFrame(0);
-            sprites[9].setPosition((176 - pileWidth) / 2, menuTopY + menuHeight - pileHeight);
+            sprites[9].setPosition((176 - scrollArrowWidth) / 2, menuTopY + menuHeight - scrollArrowHeight);
             sprites[9].paint(graphics);
         }
         
@@ -4359,7 +4359,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 return;
             }
             
-            drawScoreRow(graphics, round, menuTopY + itemPadding + pileHeight + (digitHeight - 4) + (round - scrollOffset) * itemSpacing);
+            drawScoreRow(graphics, round, menuTopY + itemPadding + scrollArrowHeight + (digitHeight - 4) + (round - scrollOffset) * itemSpacing);
         }
     }
     
@@ -4424,11 +4424,11 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         mainMenuItems.addElement(lookupString("27"));
         mainMenuItems.addElement(lookupString("29"));
         mainMenuItems.addElement(lookupString("30"));
-        optionItems = new Vector();
-        optionItems.addElement(lookupString("26"));
-        optionItems.addElement(lookupString("31"));
-        optionItems.addElement(lookupString("27"));
-        optionItems.addElement(lookupString("32"));
+        pauseMenuItems = new Vector();
+        pauseMenuItems.addElement(lookupString("26"));
+        pauseMenuItems.addElement(lookupString("31"));
+        pauseMenuItems.addElement(lookupString("27"));
+        pauseMenuItems.addElement(lookupString("32"));
         levelItems = new Vector();
         levelItems.addElement(lookupString("9"));
         levelItems.addElement(lookupString("10"));

@@ -38,8 +38,8 @@ public class EndTest {
     
     private static void readPages(int next) {
         Phone.waitState(23);
-        int level = HeartsCanvas.levelNumber;
-        while (HeartsCanvas.screenState == 23 && HeartsCanvas.levelNumber == level) {
+        int story = HeartsCanvas.storyNumber;
+        while (HeartsCanvas.screenState == 23 && HeartsCanvas.storyNumber == story) {
             Phone.paint();
             Phone.press(Phone.SELECT);
         }
@@ -61,10 +61,10 @@ public class EndTest {
         // Lowest when an opponent reaches 100: first place.
         endGame(40, 100, 60, 60);
         Phone.waitState(23);
-        assertEquals(1, HeartsCanvas.levelNumber);
+        assertEquals(1, HeartsCanvas.storyNumber);
         assertEquals(1, HeartsCanvas.pendingResult);
         readPages(23);
-        assertEquals(2, HeartsCanvas.levelNumber);
+        assertEquals(2, HeartsCanvas.storyNumber);
         assertEquals(1, HeartsCanvas.difficulty);
         assertEquals(1, HeartsCanvas.savedDifficulty);
         Phone.toTable();
@@ -75,7 +75,7 @@ public class EndTest {
     public void byALossTheResultShowsAndAQualifyingTotalIsEntered() throws Exception {
         endGame(100, 100, 200, 150);
         Phone.waitState(23);
-        assertEquals(6, HeartsCanvas.levelNumber);
+        assertEquals(6, HeartsCanvas.storyNumber);
         assertEquals(4, HeartsCanvas.pendingResult);
         assertTrue(HeartsCanvas.alphaSupported);
         readPages(17);

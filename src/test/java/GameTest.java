@@ -19,7 +19,7 @@ public class GameTest {
         // savedDifficulty is 0: "new game" starts difficulty 0 at once, on its story pages.
         Phone.press(Phone.SELECT);
         Phone.waitState(23);
-        assertEquals(0, HeartsCanvas.levelNumber);
+        assertEquals(0, HeartsCanvas.storyNumber);
         Phone.paint();
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.canvas().pageIndex);
@@ -42,7 +42,7 @@ public class GameTest {
     @Test
     public void dealPassesExactlyThreeCardsInTurn() {
         // The first deal passes left.
-        assertEquals(1, HeartsCanvas.leadPlayer);
+        assertEquals(1, HeartsCanvas.passDirection);
         assertEquals(1, HeartsCanvas.selectMode);
         Phone.paint();
         int[] before = HeartsCanvas.hands[0].clone();
@@ -71,7 +71,7 @@ public class GameTest {
             endRound();
             Phone.press(Phone.SELECT);
             Phone.waitFor(() -> HeartsCanvas.gamePhase > 1);
-            assertEquals(directions[i], HeartsCanvas.leadPlayer);
+            assertEquals(directions[i], HeartsCanvas.passDirection);
             Phone.waitFor(() -> HeartsCanvas.screenState == 6 || HeartsCanvas.gamePhase == 5);
             assertEquals(directions[i] != 0, HeartsCanvas.selectMode == 1 && HeartsCanvas.screenState == 6);
             Phone.paint();
