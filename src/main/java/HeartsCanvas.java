@@ -236,21 +236,21 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     private static void drawCenteredText(String text, int y, Graphics graphics) {
-        // Anchor 20 is TOP|LEFT. x centers the text inside the current clip, so callers set the
-        // clip to the region to center in.
-        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
+        // x centers the text inside the current clip, so callers set the clip to the region to
+        // center in.
+        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawCenteredTextInCanvas(String text, int y, Graphics graphics, Canvas canvas) {
-        graphics.drawString(text, (graphics.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2, y, 20);
+        graphics.drawString(text, (graphics.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawLeftText(String text, int y, Graphics graphics) {
-        graphics.drawString(text, graphics.getClipX() + 3, y, 20);
+        graphics.drawString(text, graphics.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawRightText(String text, int y, Graphics graphics) {
-        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, 20);
+        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -1323,7 +1323,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 graphics.fillRect(0, 0, 176, 220);
                 
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 88, 110, 3);
+                    graphics.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
                 
@@ -1332,7 +1332,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 graphics.fillRect(0, 0, 176, 220);
                 
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 88, 110, 3);
+                    graphics.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 
                 if (imageCount > 0 && imageIndex < imageCount - 1) {
@@ -1522,7 +1522,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         graphics.fillRect(0, 0, 176, 220);
         
         if (splashImage != null) {
-            graphics.drawImage(splashImage, 88, 110, 3);
+            graphics.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -1829,7 +1829,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     private void drawGame(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         // The table image is anchored to the bottom edge.
-        graphics.drawImage(images[16], 0, 220 - images[16].getHeight(), 20);
+        graphics.drawImage(images[16], 0, 220 - images[16].getHeight(), Graphics.TOP | Graphics.LEFT);
         
         // In state 15 the intro panel covers the table, so players and cursor are not drawn.
         if (screenState != 15) {
@@ -2883,7 +2883,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, backgroundHeight);
             graphics.setClip(0, 0, 176, backgroundHeight);
-            graphics.drawImage(tinted, 0, 0, 20);
+            graphics.drawImage(tinted, 0, 0, Graphics.TOP | Graphics.LEFT);
             System.gc();
         }
         
@@ -2948,15 +2948,15 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         // The result icon is drawn only with the tinted backdrop. Without alpha the plain
         // background is used.
         if (alphaSupported && pendingResult != -1979) {
-            graphics.drawImage(tintedBuffer, boardOffsetX, boardOffsetY, 20);
+            graphics.drawImage(tintedBuffer, boardOffsetX, boardOffsetY, Graphics.TOP | Graphics.LEFT);
             sprites[12].setFrame(pendingResult - 1);
             sprites[12].setPosition(resultX, resultY);
             sprites[12].paint(graphics);
         } else {
-            graphics.drawImage(images[15], backgroundX, backgroundY, 20);
+            graphics.drawImage(images[15], backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
         }
         
-        graphics.drawImage(images[10], boardOffsetX, boardOffsetY, 20);
+        graphics.drawImage(images[10], boardOffsetX, boardOffsetY, Graphics.TOP | Graphics.LEFT);
         int firstIndex = pageIndex * linesPerPage;
         int count = textLines.size();
         int lineHeight = fontHeight + 1;
@@ -3983,7 +3983,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 drawY = baseY + (i - count / 2) * cardHeight / 2;
             }
             
-            graphics.drawImage(images[spriteIndex], drawX, drawY, 20);
+            graphics.drawImage(images[spriteIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -4029,17 +4029,17 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         
         switch (seat) {
             case 0:
-                sprites[18].setTransform(5);
+                sprites[18].setTransform(Sprite.TRANS_ROT90);
                 drawX = difficulty == 0 ? 16 : 25;
                 drawY = difficulty == 0 ? 123 : 118;
                 break;
             case 1:
-                sprites[18].setTransform(3);
+                sprites[18].setTransform(Sprite.TRANS_ROT180);
                 drawX = 88;
                 drawY = difficulty == 0 ? 10 : 8;
                 break;
             case 2:
-                sprites[18].setTransform(6);
+                sprites[18].setTransform(Sprite.TRANS_ROT270);
                 drawX = 160;
                 drawY = difficulty == 0 ? 123 : 118;
                 break;
@@ -4240,7 +4240,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         if (screenState == 6 && selectMode != 2) {
             int count = countCards(hands[0]);
             int startX = (176 - cardWidth * count) / 2;
-            graphics.drawImage(images[5], startX + cursorIndex * cardWidth + cardWidth / 2, 220 - cardHeight / 3 * 2, 20);
+            graphics.drawImage(images[5], startX + cursorIndex * cardWidth + cardWidth / 2, 220 - cardHeight / 3 * 2, Graphics.TOP | Graphics.LEFT);
         }
         
         if (screenState == 6 && selectMode == 1) {
@@ -4295,7 +4295,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     
     private static void drawScoreHeader(Graphics graphics, int y) {
         int spacing = (menuWidth - 4 * frameWidth) / 5;
-        graphics.drawImage(images[13], menuLeftX + spacing, y, 20);
+        graphics.drawImage(images[13], menuLeftX + spacing, y, Graphics.TOP | Graphics.LEFT);
         
         for (int i = 0; i < 3; i++) {
             sprites[17].setFrame(seatOrder[i]);
@@ -4397,7 +4397,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             int y = particleY[i];
             
             if (particleImages[i] != null) {
-                graphics.drawImage(particleImages[i], particleX[i] + size, y + size, 3);
+                graphics.drawImage(particleImages[i], particleX[i] + size, y + size, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 graphics.setColor(particleColor[i]);
                 graphics.fillRect(particleX[i] - size, y - size, particleSize[i], particleSize[i]);
