@@ -151,7 +151,6 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
             sprites[18] = createSprite(images[18], levelIndex == 0 ? 3 : 4, 1);
             
             sideWidth = sprites[18].getWidth();
-            sprites[18].getHeight();
         }
     }
     
@@ -1620,7 +1619,6 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     private void drawMainMenu(Graphics graphics) {
-        int count = mainMenuItems.size();
         int rowHeight = fontHeight + 4;
         int totalHeight = rowHeight;
         // The main menu is one row two rows above the bottom, showing only the focused entry
@@ -1766,7 +1764,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         contentY += rowHeight;
         
         if (musicOn) {
-            drawSplitRowLower(graphics, lookupString("34"), new StringBuffer().append(musicVolume).append("%").toString(), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
+            drawSplitRowLower(graphics, lookupString("34"), musicVolume + "%", contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         } else {
             drawSplitRowLower(graphics, lookupString("34"), lookupString("39"), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         }
@@ -1774,7 +1772,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         contentY += rowHeight;
         
         if (effectsOn) {
-            drawSplitRowLower(graphics, lookupString("35"), new StringBuffer().append(sfxVolume).append("%").toString(), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
+            drawSplitRowLower(graphics, lookupString("35"), sfxVolume + "%", contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         } else {
             drawSplitRowLower(graphics, lookupString("35"), lookupString("39"), contentY, contentY >= menuY && contentY <= menuY + rowHeight);
         }
@@ -2153,12 +2151,10 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         Integer valueJ = (Integer) values.elementAt(j);
         String nameI = (String) names.elementAt(i);
         String nameJ = (String) names.elementAt(j);
-        Integer newValue = new Integer(valueI.intValue());
-        String newName = new String(nameI);
         values.setElementAt(valueJ, i);
         names.setElementAt(nameJ, i);
-        values.setElementAt(newValue, j);
-        names.setElementAt(newName, j);
+        values.setElementAt(valueI, j);
+        names.setElementAt(nameI, j);
         System.gc();
     }
     
@@ -2188,7 +2184,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     
     private void loadScores() {
         RecordStore scoresStore = null;
-        ByteArrayInputStream baos = null;
+        ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         
         try {
@@ -2204,13 +2200,13 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                     do {
                         int id = enumeration.nextRecordId();
                         byte[] record = scoresStore.getRecord(id);
-                        baos = new ByteArrayInputStream(record);
-                        dis = new DataInputStream(baos);
+                        bais = new ByteArrayInputStream(record);
+                        dis = new DataInputStream(bais);
                         dis.reset();
                         String name = dis.readUTF();
                         int score = dis.readInt();
                         addScore(name, score);
-                        baos = null;
+                        bais = null;
                         dis = null;
                     } while (enumeration.hasNextElement());
 
@@ -2228,9 +2224,9 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
                 }
             }
 
-            if (baos != null) {
+            if (bais != null) {
                 try {
-                    baos.close();
+                    bais.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -2868,14 +2864,12 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         resultX = boardOffsetX + logoWidth + (176 - boardOffsetX - logoWidth - resultIconWidth) / 2;
         resultY = 220 - panelHeight - resultIconHeight - resultIconHeight / 3;
         panelPadding = 10;
-        alphaSupported = false;
         // The tinted backdrop is built only when the display has 256 alpha levels.
         alphaSupported = Display.getDisplay(HeartsMidlet.midlet).numAlphaLevels() == 256;
         
         if (alphaSupported) {
             tintedBuffer = Image.createImage(176, backgroundHeight);
             Image background = images[15];
-            Image.createImage(176, backgroundHeight);
             Image tinted = tintImage(background, 80);
             Graphics graphics = tintedBuffer.getGraphics();
             graphics.setColor(0);
@@ -3632,8 +3626,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
      * indices 0-2.
      */
     private static int[] chooseCardsToPass(int seat) {
-        int[] passCards;
-        fillEmpty(passCards = new int[3]);
+        int[] passCards = new int[3];
+        fillEmpty(passCards);
         
         for (int i = 0; i < 13; i++) {
             if (hands[seat][i] / 13 == 1 && hands[seat][i] % 13 >= 10) {
@@ -4246,13 +4240,13 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         if (screenState == 6 && selectMode == 1) {
             switch (passDirection) {
                 case 1:
-                    drawPanel(graphics, new StringBuffer().append(lookupString("5")).append(" ").append(lookupString("4")).toString(), 110);
+                    drawPanel(graphics, lookupString("5") + " " + lookupString("4"), 110);
                     return;
                 case 2:
-                    drawPanel(graphics, new StringBuffer().append(lookupString("5")).append(" ").append(lookupString("2")).toString(), 110);
+                    drawPanel(graphics, lookupString("5") + " " + lookupString("2"), 110);
                     return;
                 case 3:
-                    drawPanel(graphics, new StringBuffer().append(lookupString("5")).append(" ").append(lookupString("3")).toString(), 110);
+                    drawPanel(graphics, lookupString("5") + " " + lookupString("3"), 110);
                     return;
             }
         }
@@ -4435,7 +4429,6 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         levelItems.addElement(lookupString("8"));
         initScores();
         loadScores();
-        screenState = STATE_SPLASH1;
         // the sound prompt comes before the splash screens
         screenState = STATE_SOUND_PROMPT;
     }
