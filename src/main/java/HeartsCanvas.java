@@ -643,10 +643,10 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
     }
     
     /**
-     * Handles presses for game and overlay states. Menu states are handled in handleKeyDown, which
+     * Handles presses for game and overlay states. Menu states are handled in handleMenuKey, which
      * runs first for the same press.
      */
-    private void handleKeyAction(int keyCode) {
+    private void handleGameKey(int keyCode) {
         updateKeyFlags(keyCode);
         
         switch (screenState) {
@@ -840,8 +840,8 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
         
         // Menu handling must run before game handling. Both see the same flags for this press.
-        handleKeyDown(lastKeyCode);
-        handleKeyAction(lastKeyCode);
+        handleMenuKey(lastKeyCode);
+        handleGameKey(lastKeyCode);
     }
     
     private void handleKeyReleaseActions(int keyCode) {
@@ -976,7 +976,7 @@ public final class HeartsCanvas extends GameCanvas implements Runnable, PlayerLi
         }
     }
     
-    private void handleKeyDown(int keyCode) {
+    private void handleMenuKey(int keyCode) {
         updateKeyFlags(keyCode);
         
         switch (screenState) {
