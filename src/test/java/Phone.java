@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -82,7 +83,16 @@ public final class Phone {
             });
         }
         
+        // One MIDlet runs at a time, as on a phone. The tick loop of the one started before reads
+        // HeartsMidlet.midlet on every pass; left running, it would reach the new MIDlet's display
+        // while startApp makes it. Another screen on the old display stops the loop: passes within
+        // a tick of its last tick re-queue, every later pass ends, and the empty task queued after
+        // two ticks runs behind them. Nothing is to stop when none ran before or it has ended.
         HeartsMidlet previous = HeartsMidlet.midlet;
+        onEventThread(() -> Display.getDisplay(previous).setCurrent(new Form("next start")));
+        sleep(2 * HeartsCanvas.INCREMENT_MS);
+        onEventThread(() -> {
+        });
         common.startMidlet(HeartsMidlet.class, null);
         waitFor(() -> HeartsMidlet.midlet != previous && current() instanceof HeartsCanvas);
         waitState(21);
